@@ -184,6 +184,7 @@ public class PlayerActivity extends Activity implements AbsListView.OnScrollList
 				// hides when the player button turned stick mode off, which sets toSearch.
 				if(!playerStickMode){
 					super.hide();
+					toSearch = false;
 					if(!isPlayerButtonClicked)//prevent hide when player button pressed
 						mediaController.clearFocus();
 				} 
@@ -298,12 +299,12 @@ public class PlayerActivity extends Activity implements AbsListView.OnScrollList
 								if(next == 1){
 								} else {
 									if(!isPlayListPlaying){
-										title = searchResults.get(next).getTitle();
+										title = searchResults.get(next - 1).getTitle();
 									} else
 										if(shuffleMode){
-											title = pl.getPlayList().get(shuffle[next]).getTitle();
+											title = pl.getPlayList().get(shuffle[next - 1]).getTitle();
 										} else{
-											title = pl.getPlayList().get(next).getTitle();
+											title = pl.getPlayList().get(next - 1).getTitle();
 										}
 									setSongTitle(title);
 									
@@ -691,9 +692,11 @@ public class PlayerActivity extends Activity implements AbsListView.OnScrollList
 						try {
 							if (repeatMode == 1) {
 								// Replaying under repeat-one, then keeping `next` one past the
-								// replayed track as everywhere else.
+								// replayed track as everywhere else; in the shuffled playlist
+								// that is its shuffle position, which `next` already holds.
+								int played = next;
 								playAt(repeating);
-								next = repeating + 1;
+								next = (isPlayListPlaying && shuffleMode) ? played : repeating + 1;
 							} else
 								playNext();
 						} catch (InterruptedException e) {
@@ -972,6 +975,7 @@ public class PlayerActivity extends Activity implements AbsListView.OnScrollList
 					                    			searchResults_old.clear();
 					                    			searchOnYoutube(playingSongId);
 					                    			curPos = 0; //the first one
+					                    			repeating = curPos;
 					                    			next = 1;
 					                    			
 					                    			clicked = curPos;
@@ -1428,8 +1432,8 @@ public class PlayerActivity extends Activity implements AbsListView.OnScrollList
 	}
 	
 	/**
-	 * Cancels the pending request and stops call monitoring. Only the in-memory playlist is
-	 * cleared; the saved copy in prefs is untouched.
+	 * Cancels the pending request, releases the player and stops call monitoring. Only the
+	 * in-memory playlist is cleared; the saved copy in prefs is untouched.
 	 */
 	@Override
 	public void onBackPressed() {
@@ -1444,6 +1448,7 @@ public class PlayerActivity extends Activity implements AbsListView.OnScrollList
 			mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		}
 		notification = null;
+		releasePlayer();
 		searchResults.clear();
 		pl.getPlayList().clear();
 

@@ -14,6 +14,7 @@ public class Playlist implements Serializable {
 
     public void setPlayList(ArrayList<SongItem> playList) {
         this.playList = playList;
+        hasItems = playList.size() > 0;
     }
 
     public boolean addSong(SongItem song) {

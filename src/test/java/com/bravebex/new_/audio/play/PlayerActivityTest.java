@@ -100,11 +100,17 @@ public class PlayerActivityTest {
 	public void pickingASearchRowSearchesItsRelatedSongsAndPlaysIt() throws Exception {
 		PlayerActivity activity = open("s1", USER);
 		waitForPlaying("s1");
-		row(activity, 1).performClick();
+		controllerButton("next").performClick();
 		waitForPlaying("s2");
-		assertEquals("River Song", text(row(activity, 0), R.id.video_title));
+		row(activity, 2).performClick();
+		waitForPlaying("s3");
+		assertEquals("Night Drive", text(row(activity, 0), R.id.video_title));
 		assertEquals("Morning Light", text(row(activity, 1), R.id.video_title));
-		assertEquals("River Song", activity.tvSongTitle.getText().toString());
+		assertEquals("Night Drive", activity.tvSongTitle.getText().toString());
+		// Under repeat-one the picked song is the one that plays again.
+		select(activity, R.id.action_repeat);
+		endTrack();
+		waitForPlaying("s3");
 	}
 
 	@Test
@@ -411,9 +417,9 @@ public class PlayerActivityTest {
 		waitForPlaying("s1");
 		select(activity, R.id.action_home);
 		assertNull(notification());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(lastPlayer()).getState());
 		TelephonyManager telephony = (TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
-		assertTrue(lastPlayer().isPlaying());
 	}
 
 	@Test

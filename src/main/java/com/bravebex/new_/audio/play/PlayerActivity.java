@@ -696,7 +696,10 @@ public class PlayerActivity extends Activity implements AbsListView.OnScrollList
 								// that is its shuffle position, which `next` already holds.
 								int played = next;
 								playAt(repeating);
-								next = (isPlayListPlaying && shuffleMode) ? played : repeating + 1;
+								if(isPlayListPlaying && shuffleMode)
+									next = played;
+								else
+									next = repeating + 1;
 							} else
 								playNext();
 						} catch (InterruptedException e) {

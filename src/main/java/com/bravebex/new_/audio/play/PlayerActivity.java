@@ -515,13 +515,13 @@ public class PlayerActivity extends Activity implements AbsListView.OnScrollList
 	public void setSongTitle(String title){
 		float textWidth = tvSongTitle.getPaint().measureText(title);
 		float orgSize = textWidth;
-		float windowtWidth = root.getWidth();
-		while(textWidth >= windowtWidth){
+		float windowWidth = root.getWidth();
+		while(textWidth >= windowWidth){
 			 title = title.substring(0, title.length() - 1);
 			 textWidth = tvSongTitle.getPaint().measureText(title);
 		}
 		
-		if(orgSize>windowtWidth){
+		if(orgSize>windowWidth){
 			title = title.substring(0, title.length() - 2);
 			title = title + "...";
 		}
@@ -1140,14 +1140,14 @@ public class PlayerActivity extends Activity implements AbsListView.OnScrollList
 		((ArrayAdapter)videosFound.getAdapter()).notifyDataSetChanged();
 	}
 	
-	public void playAt(int next2Next) {
+	public void playAt(int position) {
 		if(isPlayListPlaying){
-			if (next2Next < pl.getPlayList().size()) {
+			if (position < pl.getPlayList().size()) {
 				try {
-					next = next2Next;
+					next = position;
 					httpAsyncTask = new HttpAsyncTask();
 					httpAsyncTask.execute(getString(R.string.server)+"/ex.php?uid="+userToken+"&u="
-							+URLEncoder.encode(pl.getPlayList().get(next2Next).getId(), "UTF-8"), "pl___"+String.valueOf(next2Next));
+							+URLEncoder.encode(pl.getPlayList().get(position).getId(), "UTF-8"), "pl___"+String.valueOf(position));
 					spinner.setVisibility(View.VISIBLE);
 
 				} catch (UnsupportedEncodingException e) {
@@ -1156,10 +1156,10 @@ public class PlayerActivity extends Activity implements AbsListView.OnScrollList
 			}
 		} else{
 			try {
-				next = next2Next;
+				next = position;
 				httpAsyncTask = new HttpAsyncTask();
 				httpAsyncTask.execute(getString(R.string.server)+"/ex.php?uid="+userToken+"&u="
-						+URLEncoder.encode(searchResults.get(next2Next).getId(), "UTF-8"), "pl___"+String.valueOf(next2Next));
+						+URLEncoder.encode(searchResults.get(position).getId(), "UTF-8"), "pl___"+String.valueOf(position));
 				spinner.setVisibility(View.VISIBLE);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();

@@ -32,7 +32,6 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.MediaController;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -152,7 +151,7 @@ public class PlayerActivity extends Activity implements AbsListView.OnScrollList
        
       
         setContentView(R.layout.activity_main);
-        root = (RelativeLayout) findViewById(R.id.root);
+        root = findViewById(R.id.root);
         View v = root.findViewById(R.id.textedit);
 		ViewGroup p = (ViewGroup) v.getParent();
 		p.removeView(v);
@@ -482,8 +481,7 @@ public class PlayerActivity extends Activity implements AbsListView.OnScrollList
      */
     public void savePlayList(Playlist pl)
 	 {
-	    SharedPreferences saved_PL = prefs;
-	    SharedPreferences.Editor editor = saved_PL.edit();
+	    SharedPreferences.Editor editor = prefs.edit();
 	    try {
 	     editor.putString("PlayList" + curUserId, ObjectSerializer.serialize(pl.getPlayList()));
 	    } catch (IOException e) {
@@ -498,9 +496,8 @@ public class PlayerActivity extends Activity implements AbsListView.OnScrollList
      */
     public void loadPlayList()
 	{
-	    SharedPreferences saved_PL = prefs;
 	    try {
-	    	pl.setPlayList((ArrayList<SongItem>) ObjectSerializer.deserialize(saved_PL.getString("PlayList" + curUserId, ObjectSerializer.serialize(new ArrayList<SongItem>()))));
+	    	pl.setPlayList((ArrayList<SongItem>) ObjectSerializer.deserialize(prefs.getString("PlayList" + curUserId, ObjectSerializer.serialize(new ArrayList<SongItem>()))));
 	    } catch (IOException e) {
 	    	e.printStackTrace();
 	    }
@@ -890,7 +887,7 @@ public class PlayerActivity extends Activity implements AbsListView.OnScrollList
 			        			  SongItem vi = new SongItem();
 			        			  vi.setTitle(title);
 			        			  vi.setId(vid.toString());
-			        			  vi.setDuration(duration.toString());
+			        			  vi.setDuration(duration);
 			        			  // Each result is added to both lists so that leaving the
 			        			  // favourites view can restore this search.
 			        			  searchResults.add(vi);
@@ -943,7 +940,7 @@ public class PlayerActivity extends Activity implements AbsListView.OnScrollList
 				/* create a new view of my layout and inflate it in the row */
 				try {
 					if (convertView == null) {
-						convertView = (View) getLayoutInflater().inflate(R.layout.song_item, parent, false);
+						convertView = getLayoutInflater().inflate(R.layout.song_item, parent, false);
 					}
 					 convertView.setClickable(true);
 					 convertView.setFocusable(true);

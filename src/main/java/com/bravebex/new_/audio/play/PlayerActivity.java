@@ -679,12 +679,11 @@ public class PlayerActivity extends Activity implements AbsListView.OnScrollList
             player = new DemoPlayer(getRendererBuilder()) {
             	 @Override
                  public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-            		// In ExoPlayer's state numbering, 3 is buffering, 4 is ready and 5 is ended.
             		// Ready with playWhenReady shows a pause icon in the notification; ready
             		// without it shows a play icon.
-            		if (spinner != null && playWhenReady && playbackState == 3){
+            		if (spinner != null && playWhenReady && playbackState == STATE_BUFFERING){
             			spinner.setVisibility(View.GONE);
-            		} else if (playbackState == 5) {
+            		} else if (playbackState == STATE_ENDED) {
 
 						try {
 							if (repeatMode == 1) {
@@ -705,14 +704,14 @@ public class PlayerActivity extends Activity implements AbsListView.OnScrollList
             			listenedSongCount++;
             			
             			
-            		} else if (playWhenReady && playbackState == 4) {
+            		} else if (playWhenReady && playbackState == STATE_READY) {
             			if(expandedView != null && notification != null && mNotificationManager != null){
                 			expandedView.setImageViewResource(R.id.noti_play_pause, android.R.drawable.ic_media_pause);
             				notification.contentView = expandedView;
             				mNotificationManager.notify(0, notification);
             			}
             			
-                    } else if (!playWhenReady && playbackState == 4) {
+                    } else if (!playWhenReady && playbackState == STATE_READY) {
                     	if(expandedView != null && notification != null && mNotificationManager != null){
                 			expandedView.setImageViewResource(R.id.noti_play_pause, android.R.drawable.ic_media_play);
             				notification.contentView = expandedView;
@@ -729,7 +728,7 @@ public class PlayerActivity extends Activity implements AbsListView.OnScrollList
             // player's controls.
             player.seekTo(playerPosition);
             playerNeedsPrepare = true;
-            player.onPlayerStateChanged(true, 4);
+            player.onPlayerStateChanged(true, DemoPlayer.STATE_READY);
             mediaController.setMediaPlayer(player.getPlayerControl());
             
         }

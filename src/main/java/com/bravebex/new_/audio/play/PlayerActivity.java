@@ -758,7 +758,7 @@ public class PlayerActivity extends Activity implements AbsListView.OnScrollList
 		}
     }
 	
-	private void searchOnYoutube(String keywords){
+	private void searchOnYoutube(String songId){
 		
 		if (checkForAds() && interstitial.isLoaded()) {
 			interstitial.show();
@@ -767,7 +767,7 @@ public class PlayerActivity extends Activity implements AbsListView.OnScrollList
 		if(this.isConnected()){
 			fromFavs = false;
 			httpAsyncTask = new HttpAsyncTask();
-			httpAsyncTask.execute(getString(R.string.server)+"/ex.php?uid="+userToken+"&relatedToVideoId="+keywords, keywords);
+			httpAsyncTask.execute(getString(R.string.server)+"/ex.php?uid="+userToken+"&relatedToVideoId="+songId, songId);
 	        spinner.setVisibility(View.VISIBLE);
 		}
 	}
@@ -777,10 +777,10 @@ public class PlayerActivity extends Activity implements AbsListView.OnScrollList
 	 * tag "pos___N" sets curPos to N, since the prefix is 6 characters ("pos___0" gives 0). Other
 	 * tags leave curPos unchanged.
 	 */
-	public static String GET(String url, String keywords){
+	public static String GET(String url, String tag){
 	     String result = "";
-	     if(keywords != null && keywords.startsWith("pos___"))
-	    	 curPos = Integer.parseInt(keywords.substring(6));
+	     if(tag != null && tag.startsWith("pos___"))
+	    	 curPos = Integer.parseInt(tag.substring(6));
 	     try {
 	      HttpClient httpclient = new DefaultHttpClient();
 	      HttpResponse httpResponse = httpclient.execute(new HttpGet(url));
